@@ -6,10 +6,13 @@ import com.dianping.cat.message.Transaction;
 import com.tortalix.dapi.data.api.IDataAccessService;
 import com.tortalix.dapi.data.entity.DataParameter;
 import com.tortalix.dapi.data.entity.DataTable;
+import com.tortalix.dapi.data.entity.InDataParameter;
+import com.tortalix.dapi.data.entity.InOutDataParameter;
 import com.tortalix.dapi.data.resultset.extractor.DataRowPageResultSetExtractor;
 import com.tortalix.dapi.data.resultset.extractor.DataRowResultSetExtractor;
 
 import java.sql.SQLException;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -18,6 +21,7 @@ import javax.sql.DataSource;
 import org.springframework.jdbc.core.BeanPropertyRowMapper;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
+import org.springframework.jdbc.core.simple.SimpleJdbcCall;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.TransactionDefinition;
@@ -131,7 +135,7 @@ public abstract class AbstractDataAccessService implements IDataAccessService {
   public DataTable querySql(String sql, Object... parameters) throws Exception {
     Transaction logTransaction = Cat.newTransaction("DB.QUERYSQL", sql);
     try { 
-      // Unpaged queries go through the capped extractor, so a result reaching the row limit throws
+      // Unpaged queries go through the capped extractor, so a result past the row limit throws
       // instead of returning.
       DataTable table = jdbcTemplate.query(sql, parameters, dataRowResultSetExtractor);
       logTransaction.setStatus(Message.SUCCESS);
@@ -224,17 +228,34 @@ public abstract class AbstractDataAccessService implements IDataAccessService {
       throws SQLException {
     Transaction logTransaction = Cat.newTransaction("DB.PROCEDURE", storedProcedureName);
     try { 
-      // Status is set to success before the call; an SQLException overwrites it, but an unchecked
-      // exception leaves success recorded.
-      logTransaction.setStatus(Message.SUCCESS);
       DataTable[] tables = doExecuteStoredProcedure(storedProcedureName, parameters);
+      logTransaction.setStatus(Message.SUCCESS);
       return tables;
-    } catch (SQLException e) {
+    } catch (Exception e) {
       logTransaction.setStatus(e);
       throw e;
     } finally {
       logTransaction.complete();
     }
+  }
+  
+  @SuppressWarnings("unchecked")
+  @Override
+  public <T> List<T> executeStoredProcedureForBean(String storedProcedureName, Class<T> objectClass,
+      DataParameter... parameters) throws SQLException {
+    // The procedure's parameters are read from the database's metadata, so the In and InOut values
+    // go in by name; the first result set is mapped as querySqlForBean maps its rows.
+    Map<String, Object> args = new HashMap<String, Object>();
+    if (parameters != null) {
+      for (DataParameter dataParameter : parameters) {
+        if (dataParameter instanceof InDataParameter || dataParameter instanceof InOutDataParameter) {
+          args.put(dataParameter.getName(), dataParameter.getValue());
+        }
+      }
+    }
+    SimpleJdbcCall simpleJdbcCall = new SimpleJdbcCall(jdbcTemplate).withProcedureName(storedProcedureName)
+        .returningResultSet("beans", new BeanPropertyRowMapper<T>(objectClass));
+    return (List<T>) simpleJdbcCall.execute(args).get("beans");
   }
   
   public abstract JdbcTemplate getPageJdbcTemplate();

@@ -109,11 +109,6 @@ public class MysqlDataAccessService extends AbstractDataAccessService {
 		// Tables come back in declaration order, each named after its parameter.
 		return tables.toArray(new DataTable[tables.size()]);
 	}
-	
-	@Override
-    public <T> List<T> executeStoredProcedureForBean(String storedProcedureName, Class<T> clazz, DataParameter... parameters) throws SQLException {
-        return null;
-    }
 
 	public JdbcTemplate getPageJdbcTemplate() {
 		return pageJdbcTemplate;

@@ -142,15 +142,4 @@ public class SqlserverDataAccessService extends AbstractDataAccessService {
 		return pageNamedParameterJdbcTemplate;
 	}
 
-	/**
-	 * SQL Server bean mapping for stored procedures is not provided here.
-	 */
-	@Override
-	public <T> List<T> executeStoredProcedureForBean(
-			String storedProcedureName, Class<T> clazz,
-			DataParameter... parameters) throws SQLException {
-		// Not supported for SQL Server; always returns null.
-		return null;
-	}
-
 }

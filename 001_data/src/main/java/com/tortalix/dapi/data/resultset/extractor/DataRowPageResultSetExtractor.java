@@ -35,7 +35,7 @@ public class DataRowPageResultSetExtractor implements ResultSetExtractor<DataTab
     ResultSetMetaData rsmd = rs.getMetaData();
     for (int i = 1; i <= rsmd.getColumnCount(); i++) {
       DataColumn dataColumn = new DataColumn();
-      dataColumn.setName(rsmd.getColumnName(i));
+      dataColumn.setName(rsmd.getColumnLabel(i));
       dataColumn.setType(rsmd.getColumnTypeName(i));
       dataTable.addDataColumn(dataColumn);
     }
@@ -47,7 +47,7 @@ public class DataRowPageResultSetExtractor implements ResultSetExtractor<DataTab
       {
         DataRow dataRow = new DataRow();
         for (DataColumn column : dataTable.getDataColumns()) {
-          // Values are read by column name; duplicate names resolve to the first matching column
+          // Values are read by column label; duplicate labels resolve to the first matching column
           // and the row keeps one entry.
           dataRow.put(column.getName(), rs.getObject(column.getName()));
         }

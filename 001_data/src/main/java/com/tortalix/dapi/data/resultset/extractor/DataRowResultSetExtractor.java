@@ -41,7 +41,7 @@ public class DataRowResultSetExtractor implements ResultSetExtractor<DataTable> 
     ResultSetMetaData rsmd = rs.getMetaData();
     for (int i = 1; i <= rsmd.getColumnCount(); i++) {
       DataColumn dataColumn = new DataColumn();
-      dataColumn.setName(rsmd.getColumnName(i));
+      dataColumn.setName(rsmd.getColumnLabel(i));
       dataColumn.setType(rsmd.getColumnTypeName(i));
       dataTable.addDataColumn(dataColumn);
     }
@@ -53,13 +53,13 @@ public class DataRowResultSetExtractor implements ResultSetExtractor<DataTable> 
       }
       dataTable.addDataRow(dataRow);
       num++;
-      // Checked after adding, so the exception fires when the count reaches the limit: with limit
-      // 10000, exactly 10000 rows throws.
-      if (num >= maxRowNum) {
+      // Checked after adding, so the exception fires only past the limit: with limit 10000,
+      // exactly 10000 rows return and the 10001st row throws.
+      if (num > maxRowNum) {
          throw new QueryDataException("数据返回行数超过" + maxRowNum + "条!");
       }
     }
-    // Only reached when fewer rows than the limit were read.
+    // Only reached when no more rows than the limit were read.
     dataTable.setTotalRowNum(num);
     return dataTable;
   }
