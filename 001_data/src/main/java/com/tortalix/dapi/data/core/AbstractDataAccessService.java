@@ -23,6 +23,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.jdbc.core.simple.SimpleJdbcCall;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
+import org.springframework.transaction.IllegalTransactionStateException;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.TransactionDefinition;
 import org.springframework.transaction.TransactionStatus;
@@ -197,6 +198,11 @@ public abstract class AbstractDataAccessService implements IDataAccessService {
 
   @Override
   public void beginThreadLocalTransaction() {
+    // One open transaction per thread: a second begin before commit or rollback is refused, as it
+    // would overwrite the first and leave it never ended.
+    if (localTransactionStatus.get() != null) {
+      throw new IllegalTransactionStateException("本线程已有未提交的事务!");
+    }
     TransactionStatus transactionStatus =
         transactionManager.getTransaction(defaultTransactionDefinition);
     localTransactionStatus.set(transactionStatus);
@@ -205,22 +211,28 @@ public abstract class AbstractDataAccessService implements IDataAccessService {
   @Override
   public void commitThreadLocalTransaction() {
     TransactionStatus transactionStatus = localTransactionStatus.get();
-    if (transactionStatus != null) {
-      transactionManager.commit(transactionStatus);
+    try {
+      if (transactionStatus != null) {
+        transactionManager.commit(transactionStatus);
+      }
+    } finally {
+      // Cleared even when nothing was open or the commit failed, so a stray commit is a no-op and
+      // later calls on this thread start fresh.
+      localTransactionStatus.set(null);
     }
-    // Cleared even when nothing was open, so a stray commit is a no-op and later calls on this
-    // thread start fresh.
-    localTransactionStatus.set(null);
   }
 
   @Override
   public void rollbackThreadLocalTransaction() {
     TransactionStatus transactionStatus = localTransactionStatus.get();
-    if (transactionStatus != null) {
-      transactionManager.rollback(transactionStatus);
+    try {
+      if (transactionStatus != null) {
+        transactionManager.rollback(transactionStatus);
+      }
+    } finally {
+      // Same clearing as commit; rollback without begin does nothing.
+      localTransactionStatus.set(null);
     }
-    // Same clearing as commit; rollback without begin does nothing.
-    localTransactionStatus.set(null);
   }
 
   @Override

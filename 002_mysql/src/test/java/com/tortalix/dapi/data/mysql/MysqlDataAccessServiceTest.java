@@ -31,6 +31,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.transaction.IllegalTransactionStateException;
 
 /**
  * Runs the jobs of MysqlDataAccessService on the local MariaDB server, through a Spring context
@@ -183,6 +184,19 @@ public class MysqlDataAccessServiceTest {
 		assertEquals(3, table.getTotalRowNum());
 		assertEquals(1, table.getDataRows().get(0).get("id"));
 		assertEquals(3, table.getDataRows().get(1).get("id"));
+	}
+
+	@Test
+	public void secondBeginKeepsTheOpenTransaction() throws Exception {
+		service.beginThreadLocalTransaction();
+		service.executeSql("delete from dapi_user where id = 1");
+		try {
+			service.beginThreadLocalTransaction();
+			fail("a second begin replaced the open transaction");
+		} catch (IllegalTransactionStateException e) {
+			service.rollbackThreadLocalTransaction();
+		}
+		assertEquals(4, service.querySql("select id from dapi_user").getTotalRowNum());
 	}
 
 	@Test

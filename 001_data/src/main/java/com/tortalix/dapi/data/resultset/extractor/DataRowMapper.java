@@ -22,9 +22,9 @@ public class DataRowMapper implements RowMapper<DataRow> {
   public DataRow mapRow(ResultSet rs, int rowNum) throws SQLException {
 
     DataRow dataRow = new DataRow();
-    // Keys are column names, so a result with duplicate column names keeps only the last value.
+    // Keys are column labels, so a result with duplicate labels keeps only the last value.
     for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-      dataRow.put(rs.getMetaData().getColumnName(i), rs.getObject(i));
+      dataRow.put(rs.getMetaData().getColumnLabel(i), rs.getObject(i));
     }
 
     
