@@ -64,7 +64,7 @@ public class MysqlDataAccessService extends AbstractDataAccessService {
 				if (dataParameter instanceof InDataParameter) {
 					SqlParameter sqlParameter = new SqlParameter(dataParameter.getName(), dataParameter.getSqlType());
 					simpleJdbcCall.addDeclaredParameter(sqlParameter);
-					args.put(sqlParameter.getName(), ((InDataParameter) dataParameter).getValue());
+					args.put(sqlParameter.getName(), dataParameter.getValue());
 				} else if (dataParameter instanceof OutDataParameter) {
 					SqlOutParameter sqlOutParameter = new SqlOutParameter(dataParameter.getName(),
 							dataParameter.getSqlType());
@@ -74,7 +74,7 @@ public class MysqlDataAccessService extends AbstractDataAccessService {
 					SqlInOutParameter sqlInOutParameter = new SqlInOutParameter(dataParameter.getName(),
 							dataParameter.getSqlType());
 					simpleJdbcCall.addDeclaredParameter(sqlInOutParameter);
-					args.put(sqlInOutParameter.getName(), ((InOutDataParameter) dataParameter).getValue());
+					args.put(sqlInOutParameter.getName(), dataParameter.getValue());
 					parameterMap.put(sqlInOutParameter.getName(), dataParameter);
 				} else if (dataParameter instanceof ResultSetDataParameter) {
 					// Result sets are matched to these declarations in call order, so the order of

@@ -71,7 +71,7 @@ public class SqlserverDataAccessService extends AbstractDataAccessService {
 					simpleJdbcCall.addDeclaredParameter(sqlParameter);
 
 					args.put(sqlParameter.getName(),
-							((InDataParameter) dataParameter).getValue());
+							dataParameter.getValue());
 				} else if (dataParameter instanceof OutDataParameter) {
 					// RETURN_VALUE is not declared to the call, because setReturnValueRequired
 					// below makes SimpleJdbcCall add the return value under that key itself; it is
@@ -94,7 +94,7 @@ public class SqlserverDataAccessService extends AbstractDataAccessService {
 
 					args.put(
 							sqlInOutParameter.getName(),
-							((InOutDataParameter) dataParameter).getValue());
+							dataParameter.getValue());
 					parameterMap.put(sqlInOutParameter.getName(),
 							dataParameter);
 				} else if (dataParameter instanceof ResultSetDataParameter) {
