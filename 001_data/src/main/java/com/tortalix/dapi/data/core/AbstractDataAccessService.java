@@ -121,9 +121,9 @@ public abstract class AbstractDataAccessService implements IDataAccessService {
       DataRowPageResultSetExtractor dataRowPageResultSetExtractor = new DataRowPageResultSetExtractor(startIndex, length);
       // Paging is done client-side by the extractor, so the query is expected to return every row;
       // subclasses supply the template used for this.
-      DataTable tables = getPageJdbcTemplate().query(sql, parameters, dataRowPageResultSetExtractor);
+      DataTable table = getPageJdbcTemplate().query(sql, parameters, dataRowPageResultSetExtractor);
       logTransaction.setStatus(Message.SUCCESS);
-      return tables;
+      return table;
     } catch (Exception e) {
       logTransaction.setStatus(e);
       throw e;
@@ -160,9 +160,9 @@ public abstract class AbstractDataAccessService implements IDataAccessService {
     Transaction logTransaction = Cat.newTransaction("DB.QUERYSQL", sql);
     try { 
       DataRowPageResultSetExtractor dataRowPageResultSetExtractor = new DataRowPageResultSetExtractor(startIndex, length);
-      DataTable tables = getPageNamedParameterJdbcTemplate().query(sql, parameters, dataRowPageResultSetExtractor);
+      DataTable table = getPageNamedParameterJdbcTemplate().query(sql, parameters, dataRowPageResultSetExtractor);
       logTransaction.setStatus(Message.SUCCESS);
-      return tables;
+      return table;
     } catch (Exception e) {
       logTransaction.setStatus(e);
       throw e;
